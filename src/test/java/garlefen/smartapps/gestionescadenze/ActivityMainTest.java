@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -46,22 +43,10 @@ public class ActivityMainTest extends AppTestBase
 		return Robolectric.buildActivity(ActivityMain.class).setup().get();
 	}
 
-	static WebView webView(ActivityMain activity)
-	{
-		return (WebView) activity.findViewById(R.id.webView);
-	}
-
 	static boolean openLink(ActivityMain activity, String sUrl)
 	{
 		WebView oWebView = webView(activity);
 		return shadowOf(oWebView).getWebViewClient().shouldOverrideUrlLoading(oWebView, sUrl);
-	}
-
-	/** Binds oBilling where the Play Store's billing service would be, before the activity binds it. */
-	static void bindBilling(IBinder oBilling)
-	{
-		Intent oBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(oBind, new ComponentName("com.android.vending", "Billing"), oBilling);
 	}
 
 	@Test

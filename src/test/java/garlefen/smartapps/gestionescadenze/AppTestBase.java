@@ -6,10 +6,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.List;
@@ -66,6 +69,18 @@ public abstract class AppTestBase
 	static SharedPreferences prefs()
 	{
 		return app().getSharedPreferences(ActivityMain.ChannelID, Context.MODE_PRIVATE);
+	}
+
+	static WebView webView(ActivityMain activity)
+	{
+		return (WebView) activity.findViewById(R.id.webView);
+	}
+
+	/** Binds oBilling where the Play Store's billing service would be, before the activity binds it. */
+	static void bindBilling(IBinder oBilling)
+	{
+		Intent oBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(oBind, new ComponentName("com.android.vending", "Billing"), oBilling);
 	}
 
 	static List<Notification> notifications()

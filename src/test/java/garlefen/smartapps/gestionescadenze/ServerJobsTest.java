@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -45,7 +47,7 @@ public class ServerJobsTest extends AppTestBase
 
 	static String loadedUrl(ActivityMain activity)
 	{
-		return shadowOf(ActivityMainTest.webView(activity)).getLastLoadedUrl();
+		return shadowOf(webView(activity)).getLastLoadedUrl();
 	}
 
 	@Test
@@ -84,9 +86,9 @@ public class ServerJobsTest extends AppTestBase
 		Robolectric.buildActivity(ActivityMain.class).setup();
 
 		assertTrue(waitFor(() -> notifications().size() == 2, 20));
-		List<Notification> listNotifications = notifications();
-		assertNotification(listNotifications.get(0), R.drawable.notification_bell_white, "Novit\u00e0 in arrivo", "Leggi <qui> & rispondi", "http://www.other.example/a?x=1");
-		assertNotification(listNotifications.get(1), R.drawable.notification_star, "Titolo", "Testo", "http://www.other.example/b");
+		NotificationManager oManager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotification(shadowOf(oManager).getNotification(1), R.drawable.notification_bell_white, "Novit\u00e0 in arrivo", "Leggi <qui> & rispondi", "http://www.other.example/a?x=1");
+		assertNotification(shadowOf(oManager).getNotification(2), R.drawable.notification_star, "Titolo", "Testo", "http://www.other.example/b");
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package garlefen.smartapps.gestionescadenze;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.android.vending.billing.UnpaidBillingService;
@@ -31,12 +29,11 @@ public class StartApp extends AppTestBase
 		try
 		{
 			prefs().edit().putString("ServerURL", oServer.getServerURL()).commit();
-			Intent oBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-			shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(oBind, new ComponentName("com.android.vending", "Billing"), new UnpaidBillingService());
+			bindBilling(new UnpaidBillingService());
 			System.out.println("Web service stand-in at http://" + oServer.getServerURL());
 
 			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-			WebView oWebView = (WebView) activity.findViewById(R.id.webView);
+			WebView oWebView = webView(activity);
 			boolean bLoaded = waitFor(() -> shadowOf(oWebView).getLastLoadedUrl() != null, 30);
 			System.out.println("Registered user: id " + Connection.idUser + ", code " + Connection.UserCod);
 			System.out.println("WebView loaded: " + (bLoaded ? shadowOf(oWebView).getLastLoadedUrl() : "nothing"));
