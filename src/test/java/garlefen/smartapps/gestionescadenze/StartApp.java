@@ -52,8 +52,7 @@ public class StartApp extends AppTestBase
 		}
 		finally
 		{
-			ActivityMain.bThreadRun = false;
-			oServer.stop();
+			oServer.stop();		// AppTestBase clears ActivityMain.bThreadRun
 		}
 	}
 }
