@@ -1,13 +1,16 @@
 /*
- * STAND-IN: the app's web service, which can't be had here. A small HTTP server on loopback that
+ * STAND-IN: the app's web service, which can't be had here. A small HTTPS server on loopback that
  * answers the two pages Connection posts to, webservices-asp/registration.asp and getdata.asp,
  * computing each answer from the request and from the messages it was given (one a line in a
- * text file: icon|title|text|url). Each message goes once to each registered user.
+ * text file: icon|title|text|url). Each message goes once to each registered user. Its key is
+ * the JVM's default (javax.net.ssl.keyStore; the build makes one for 127.0.0.1).
  */
 package garlefen.smartapps.gestionescadenze;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 public class WebServiceStandIn
 {
@@ -43,9 +48,11 @@ public class WebServiceStandIn
 		this.lIntervalTime = lIntervalTime;
 	}
 
-	public void start() throws IOException
+	public void start() throws Exception
 	{
-		oServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpsServer oHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		oHttpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		oServer = oHttpsServer;
 		oServer.createContext(PATH + "/webservices-asp/registration.asp", this::Registration);
 		oServer.createContext(PATH + "/webservices-asp/getdata.asp", this::GetData);
 		oServer.start();

@@ -134,7 +134,7 @@ public class ActivityMain extends Activity
 					}
 					else
 					{					
-						if (url.indexOf("www.appserver.example") < 0)
+						if (!"www.appserver.example".equals(Uri.parse(url).getHost()))
 						{
 							// PAGINE ESTERNE (APERTURA DEI LINK CON EVENTUALE REINDIRIZZAMENTO SU BROWSER ANDROID)
 							appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));; 
@@ -198,7 +198,7 @@ public class ActivityMain extends Activity
 						}
 					}; 
 				}
-				catch (Exception e) {};
+				catch (Exception e) { sReturn = true; };
 				return sReturn;					
 			}
 		});		
@@ -260,7 +260,7 @@ public class ActivityMain extends Activity
 	    	}
 	    	else 
 	    	{
-		    	webView.loadUrl("http://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));  
+		    	webView.loadUrl("https://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));  
                 
 				// LANCIO IL REC. DATI
 				Intent intentGetData = new Intent(ActivityMain.MyContext, ServiceGetData.class);
@@ -282,7 +282,7 @@ public class ActivityMain extends Activity
 	        handlerLoadWebPage.postDelayed(runnableLoadWebPag, 2000);
 		} 
 		else  {    	
-	    	webView.loadUrl("http://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));
+	    	webView.loadUrl("https://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));
 	        
 			// LANCIO IL REC. DATI
 			Intent intentGetData = new Intent(this, ServiceGetData.class);
@@ -332,10 +332,10 @@ public class ActivityMain extends Activity
 	@Override
 	public void onBackPressed()
 	{
-		if (!webView.getUrl().contains("app-main.asp"))
+		if (webView.getUrl() != null && !webView.getUrl().contains("app-main.asp"))
 		{
 			// WEB-VIEW: PAGINA APP-MAIN
-			webView.loadUrl("http://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));
+			webView.loadUrl("https://"+Connection.ServerURL+"/app-main.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&a="+String.valueOf(ActivityMain.idApp));
 		}
 		else
 		{
@@ -452,12 +452,12 @@ public class ActivityMain extends Activity
 	{
    		if (requestCode == BILLING_RESULTCODE) 
    		{ 
-      		int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+      		int responseCode = (data != null) ? data.getIntExtra("RESPONSE_CODE", 0) : 0;
       		// Procedura di acquisto (BILLING)
 			if (resultCode == RESULT_OK && Connection.idUser>0)
    			{   				
 				// Invio una richiesta di conferma al server
-				webView.loadUrl("http://"+Connection.ServerURL+"/buy-payment.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&p=2");
+				webView.loadUrl("https://"+Connection.ServerURL+"/buy-payment.asp?id="+String.valueOf(Connection.idUser)+"&c="+Connection.UserCod+"&p=2");
    			}
     	}
     } 

@@ -173,11 +173,12 @@ public class Connection
 	protected static String Send(String sWebAddress, String sWebService, String sParams)
 	{		
         String sResponse;
+        HttpURLConnection conn = null;
         try {
-            URL url = new URL("http://"+sWebAddress+"/"+sWebService);
+            URL url = new URL("https://"+sWebAddress+"/"+sWebService);
 
             //Connection
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */ );
             conn.setConnectTimeout(15000 /* milliseconds */ );
             conn.setRequestMethod("POST");
@@ -210,7 +211,7 @@ public class Connection
             
             conn.disconnect();
         } 
-        catch (Exception e) {sResponse = ""; }
+        catch (Exception e) {sResponse = ""; if (conn != null) conn.disconnect(); }
             
         return sResponse;
 	}

@@ -31,7 +31,7 @@ public class ServiceGetData extends Service
 {
     public ServiceGetData() { }
   
-	private Looper mServiceLooper;
+	private volatile Looper mServiceLooper;
 	private HandlerGetData mServiceHandler;
 	 
 	/**
@@ -50,10 +50,10 @@ public class ServiceGetData extends Service
 		@Override
 		public void handleMessage(Message msg) { 
 			
-	    	// handleMessage does not return while the flag is set, so later start messages wait in
-	    	// the queue until the loop ends. Any exception in a pass is swallowed, and the next
-	    	// pass follows the sleep.
-	    	while (ActivityMain.bThreadRun){
+	    	// handleMessage does not return while the flag is set and the service lives, so later
+	    	// start messages wait in the queue until the loop ends. Any exception in a pass is
+	    	// swallowed, and the next pass follows the sleep.
+	    	while (ActivityMain.bThreadRun && mServiceLooper != null){
 			  try{
 		           ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		           NetworkInfo info = cm.getActiveNetworkInfo();
@@ -259,6 +259,7 @@ public class ServiceGetData extends Service
   
   @Override
   public void onDestroy() {
-	  
+	  mServiceLooper.quit();
+	  mServiceLooper = null;
   }
 }

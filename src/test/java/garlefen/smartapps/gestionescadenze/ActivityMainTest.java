@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ActivityMainTest extends AppTestBase
 {
-	static final String SERVER = "http://www.appserver.example/smartapps/";
+	static final String SERVER = "https://www.appserver.example/smartapps/";
 	static final String MAIN_PAGE = SERVER + "app-main.asp?id=7&c=K&a=4";
 
 	static ActivityMain startWithStoredUser()
@@ -64,7 +64,8 @@ public class ActivityMainTest extends AppTestBase
 	public void linksOpenOutsideStoreTheUserOrLoadInTheWebView()
 	{
 		ActivityMain activity = startWithStoredUser();
-		for (String sUrl : Arrays.asList("tel:0123456", "market://details?id=x", "http://www.other.example/page.html"))
+		for (String sUrl : Arrays.asList("tel:0123456", "market://details?id=x", "http://www.other.example/page.html",
+			"http://www.other.example/www.appserver.example/webaccess.asp?e=2&id=8&c=Y"))
 		{
 			assertTrue(sUrl, openLink(activity, sUrl));
 			Intent oIntent = shadowOf(activity).getNextStartedActivity();
@@ -110,6 +111,8 @@ public class ActivityMainTest extends AppTestBase
 		assertEquals(1, oRequest.requestCode);
 		assertEquals("sku_year", oBilling.sBoughtSku);
 
+		activity.onActivityResult(oRequest.requestCode, Activity.RESULT_CANCELED, null);
+		assertEquals(MAIN_PAGE, shadowOf(webView(activity)).getLastLoadedUrl());
 		activity.onActivityResult(oRequest.requestCode, Activity.RESULT_OK, new Intent());
 		assertEquals(SERVER + "buy-payment.asp?id=7&c=K&p=2", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
@@ -142,6 +145,10 @@ public class ActivityMainTest extends AppTestBase
 	@Test
 	public void backReturnsToMainPageThenCloses()
 	{
+		ActivityMain waiting = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		waiting.onBackPressed();		// no page yet: the app closes
+		assertTrue(waiting.isFinishing());
+
 		ActivityMain activity = startWithStoredUser();
 		webView(activity).loadUrl(SERVER + "news.asp");
 

@@ -10,7 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +65,7 @@ public class ServerJobsTest extends AppTestBase
 		assertEquals(8, sUserCod.length());
 		assertEquals(sServerURL, prefs().getString("ServerURL", ""));
 		assertEquals(1, prefs().getLong("IntervalTime", 0));
-		assertEquals("http://" + sServerURL + "/app-main.asp?id=1&c=" + sUserCod + "&a=4", loadedUrl(activity));
+		assertEquals("https://" + sServerURL + "/app-main.asp?id=1&c=" + sUserCod + "&a=4", loadedUrl(activity));
 	}
 
 	@Test
@@ -100,7 +103,8 @@ public class ServerJobsTest extends AppTestBase
 			+ "<message id=\"5\"></message>"
 			+ "<message id=\"6\"><icon>play</icon><title>Sei</title><text>y</text><url>http://b.example/</url></message>"
 			+ "</messagelist></response>");
-		HttpServer oFixture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpsServer oFixture = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		oFixture.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		oFixture.createContext("/", oExchange -> {
 			byte[] aReply = sReply.getAndSet("<response><cod>1</cod><intervaltime>1</intervaltime></response>").getBytes(StandardCharsets.UTF_8);
 			oExchange.sendResponseHeaders(200, aReply.length);

@@ -30,7 +30,7 @@ public class StartApp extends AppTestBase
 		{
 			prefs().edit().putString("ServerURL", oServer.getServerURL()).commit();
 			bindBilling(new UnpaidBillingService());
-			System.out.println("Web service stand-in at http://" + oServer.getServerURL());
+			System.out.println("Web service stand-in at https://" + oServer.getServerURL());
 
 			ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 			WebView oWebView = webView(activity);
