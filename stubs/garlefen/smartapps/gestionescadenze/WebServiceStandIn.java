@@ -8,7 +8,6 @@
 package garlefen.smartapps.gestionescadenze;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,7 +36,7 @@ public class WebServiceStandIn
 	private final long lIntervalTime;
 	private final Map<Long, String> mapUserCod = new HashMap<Long, String>();
 	private final Map<Long, Set<Integer>> mapSent = new HashMap<Long, Set<Integer>>();
-	private HttpServer oServer;
+	private HttpsServer oServer;
 
 	public WebServiceStandIn(Path pathMessages, long lIntervalTime) throws IOException
 	{
@@ -50,9 +49,8 @@ public class WebServiceStandIn
 
 	public void start() throws Exception
 	{
-		HttpsServer oHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		oHttpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
-		oServer = oHttpsServer;
+		oServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		oServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		oServer.createContext(PATH + "/webservices-asp/registration.asp", this::Registration);
 		oServer.createContext(PATH + "/webservices-asp/getdata.asp", this::GetData);
 		oServer.start();
