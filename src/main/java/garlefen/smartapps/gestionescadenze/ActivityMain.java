@@ -122,7 +122,7 @@ public class ActivityMain extends Activity
 			public boolean shouldOverrideUrlLoading(WebView view, String url)			
 			{
 				Intent appIntent;
-				boolean sReturn = false;
+				boolean bReturn = false;
 				try
 				{
 					// APERTURA DI ALTRI LINK ESTERNI
@@ -130,7 +130,7 @@ public class ActivityMain extends Activity
 					{		
 						appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));; 
 						startActivity(appIntent);
-						sReturn = true;
+						bReturn = true;
 					}
 					else
 					{					
@@ -139,7 +139,7 @@ public class ActivityMain extends Activity
 							// PAGINE ESTERNE (APERTURA DEI LINK CON EVENTUALE REINDIRIZZAMENTO SU BROWSER ANDROID)
 							appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));; 
 							startActivity(appIntent);
-							sReturn = true;
+							bReturn = true;
 						}
 						else if (url.indexOf("webaccess.asp") >= 0)
 						{	
@@ -177,7 +177,7 @@ public class ActivityMain extends Activity
 									catch (Exception e) {}
 								}
 							}
-							sReturn = false;
+							bReturn = false;
 						}
 						else if (url.indexOf("buy-payment.asp") >= 0)
 						{	
@@ -189,17 +189,17 @@ public class ActivityMain extends Activity
 								sPayParams = url.substring(i+2, j);
 								StartBilling();
 							}
-							sReturn = true;
+							bReturn = true;
 						}
 						else
 						{
 							view.loadUrl(url);
-							sReturn = false;
+							bReturn = false;
 						}
 					}; 
 				}
-				catch (Exception e) { sReturn = true; };
-				return sReturn;					
+				catch (Exception e) { bReturn = true; };
+				return bReturn;					
 			}
 		});		
 		
