@@ -102,8 +102,8 @@ public class ActivityMain extends Activity
 		
 		
 		// WEB-VIEW SETTINGS
-		webView = (WebView) findViewById(R.id.webView);
-		progressStatus = (View)findViewById(R.id.progressStatus);
+		webView = findViewById(R.id.webView);
+		progressStatus = findViewById(R.id.progressStatus);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setDisplayZoomControls(false);  	
@@ -441,7 +441,7 @@ public class ActivityMain extends Activity
             	
 			try
 			{
-				startIntentSenderForResult(pendingIntent.getIntentSender(), BILLING_RESULTCODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));			
+				startIntentSenderForResult(pendingIntent.getIntentSender(), BILLING_RESULTCODE, new Intent(), 0, 0, 0);			
 			}
 			catch (Exception e)	{};
 		}
@@ -501,7 +501,7 @@ public class ActivityMain extends Activity
 	{
 		AlertDialog MyAlert = new AlertDialog.Builder(this).create(); 
 		View MyView = MyAlert.getLayoutInflater().inflate(R.layout.dialog_simple, null);		
-        TextView text1 = (TextView) MyView.findViewById(R.id.text1);
+        TextView text1 = MyView.findViewById(R.id.text1);
   
 		MyAlert.setTitle(sTitle);
 		MyAlert.setIcon(idIcon);
@@ -519,7 +519,7 @@ public class ActivityMain extends Activity
 	{
 		AlertDialog MyAlert = new AlertDialog.Builder(this).create(); 
 		View MyView = MyAlert.getLayoutInflater().inflate(R.layout.dialog_simple, null);		
-        TextView text1 = (TextView) MyView.findViewById(R.id.text1);
+        TextView text1 = MyView.findViewById(R.id.text1);
   
 		MyAlert.setTitle(sTitle);
 		MyAlert.setIcon(idIcon);

@@ -73,7 +73,7 @@ public abstract class AppTestBase
 
 	static WebView webView(ActivityMain activity)
 	{
-		return (WebView) activity.findViewById(R.id.webView);
+		return activity.findViewById(R.id.webView);
 	}
 
 	/** Binds oBilling where the Play Store's billing service would be, before the activity binds it. */
