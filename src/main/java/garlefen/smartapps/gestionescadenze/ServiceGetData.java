@@ -93,7 +93,7 @@ public class ServiceGetData extends Service
 				    				  String sUrlTMP = sUrlMsg.trim();
 				    				  // From API 26 a notification must be posted to a channel, so
 				    				  // that path creates one.
-				    				  if (Build.VERSION.SDK_INT >= 26)
+				    				  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				    					  showNotifyAPI26(sIconTMP, sTitleTMP, sTextTMP, sUrlTMP);
 				    				  else
 				    					  showNotify(sIconTMP, sTitleTMP, sTextTMP, sUrlTMP);
@@ -170,7 +170,7 @@ public class ServiceGetData extends Service
 			oNotificationManager.notify(ActivityMain.iNumNotification, builderNotification.build());
 		}
 			  
-		@TargetApi(26)
+		@TargetApi(Build.VERSION_CODES.O)
 		private void showNotifyAPI26(String sIcon, String sTitle, String sText, String sURL){
 			NotificationManager oNotificationManager	= (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			ActivityMain.iNumNotification++;
