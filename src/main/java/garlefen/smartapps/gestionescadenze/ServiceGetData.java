@@ -77,26 +77,22 @@ public class ServiceGetData extends Service
 				    			  catch (Exception e){}
 				    			  String sMessageContent	= ParserXML.findTagContent(sMessageList, "<message>", "", iMessageIndex);
 				    			  if ((idMessage > 0) && (!sMessageContent.isEmpty())){
-				    				  String sIconMsg	= ParserXML.findTagContent(sMessageContent, "<icon>", "");
+				    				  String sIconMsg	= ParserXML.findTagContent(sMessageContent, "<icon>", "").trim();
 				    				  String sTitleMsg	= ParserXML.findTagContent(sMessageContent, "<title>", "");
 				    				  String sTextMsg	= ParserXML.findTagContent(sMessageContent, "<text>", "");
-				    				  String sUrlMsg	= ParserXML.findTagContent(sMessageContent, "<url>", "");
+				    				  String sUrlMsg	= ParserXML.findTagContent(sMessageContent, "<url>", "").trim();
 				    				  
 				    				  // Only title and text are decoded; icon and URL are used as
-				    				  // received.
-				    				  sTitleMsg	= ParserXML.RecoveryString(sTitleMsg);
-				    				  sTextMsg	= ParserXML.RecoveryString(sTextMsg);
+				    				  // received. All four are trimmed.
+				    				  sTitleMsg	= ParserXML.RecoveryString(sTitleMsg).trim();
+				    				  sTextMsg	= ParserXML.RecoveryString(sTextMsg).trim();
 				    				  
-				    				  String sIconTMP = sIconMsg.trim();
-				    				  String sTitleTMP = sTitleMsg.trim();
-				    				  String sTextTMP = sTextMsg.trim();
-				    				  String sUrlTMP = sUrlMsg.trim();
 				    				  // From API 26 a notification must be posted to a channel, so
 				    				  // that path creates one.
 				    				  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				    					  showNotifyAPI26(sIconTMP, sTitleTMP, sTextTMP, sUrlTMP);
+				    					  showNotifyAPI26(sIconMsg, sTitleMsg, sTextMsg, sUrlMsg);
 				    				  else
-				    					  showNotify(sIconTMP, sTitleTMP, sTextTMP, sUrlTMP);
+				    					  showNotify(sIconMsg, sTitleMsg, sTextMsg, sUrlMsg);
 				    			  }
 				    		  }
 				    	  }
