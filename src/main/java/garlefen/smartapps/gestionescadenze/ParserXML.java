@@ -171,9 +171,9 @@ public class ParserXML {
 					String sTagAll = sFileContent.substring(iStart + 1,iGt);
 					int iParam = sTagAll.indexOf(sParamName + "=\"", 0);
 					if (iParam >= 0){
-						int x = sTagAll.indexOf("\"", iParam + 2 + sParamName.length());
-						if (x >= 0){
-							sTagParam = sTagAll.substring(iParam + 2 + sParamName.length(), x);
+						int iQuoteEnd = sTagAll.indexOf("\"", iParam + 2 + sParamName.length());
+						if (iQuoteEnd >= 0){
+							sTagParam = sTagAll.substring(iParam + 2 + sParamName.length(), iQuoteEnd);
 						}
 					}
 				}
